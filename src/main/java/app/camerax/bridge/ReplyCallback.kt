@@ -1,0 +1,5 @@
+package app.camerax.bridge
+
+interface ReplyCallback {
+    fun onReply(reply: Any?)
+}

@@ -1,0 +1,5 @@
+package cameraimpl
+
+interface ImageAvailableListener {
+    fun onImageAvailable(reader: ImageSource)
+}

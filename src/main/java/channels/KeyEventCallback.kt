@@ -1,0 +1,5 @@
+package channels
+
+fun interface KeyEventCallback {
+    fun onKeyEventHandled(handled: Boolean)
+}

@@ -1,0 +1,5 @@
+package channels
+
+fun interface MessageReply {
+    fun reply(reply: Any?)
+}

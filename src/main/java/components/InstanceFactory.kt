@@ -1,0 +1,7 @@
+package components
+
+import registry.ComponentContext
+
+interface InstanceFactory {
+    fun create(container: ComponentContext): Any?
+}

@@ -1,0 +1,5 @@
+package messaging
+
+fun interface CompletionListener {
+    fun onComplete()
+}

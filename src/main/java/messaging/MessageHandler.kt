@@ -1,0 +1,7 @@
+package messaging
+
+import channels.MessageReply
+
+interface MessageHandler {
+    fun onMessage(message: Any?, reply: MessageReply)
+}

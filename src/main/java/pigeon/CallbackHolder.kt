@@ -1,0 +1,3 @@
+package pigeon
+
+class CallbackHolder(val callback: (Result<Unit>) -> Unit)

@@ -1,0 +1,3 @@
+package pigeon
+
+class ChannelError(val code: String, val description: String?, val details: Any?) : Throwable(description)

@@ -1,0 +1,3 @@
+package pigeon
+
+class ProxyApi(val registrar: ProxyApiRegistrar)

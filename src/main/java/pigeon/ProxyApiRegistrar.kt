@@ -1,0 +1,5 @@
+package pigeon
+
+class ProxyApiRegistrar {
+    val instanceManager = InstanceManager()
+}

@@ -1,0 +1,3 @@
+package pigeon
+
+class StrongReferenceRemoval(val identifier: Long)

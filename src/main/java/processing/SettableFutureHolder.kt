@@ -1,0 +1,7 @@
+package processing
+
+import futures.FutureCompleter
+
+class SettableFutureHolder {
+    var completer: FutureCompleter? = null
+}

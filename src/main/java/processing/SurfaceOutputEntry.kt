@@ -1,0 +1,7 @@
+package processing
+
+import futures.FutureCompleter
+
+class SurfaceOutputEntry {
+    var closeCompleter: FutureCompleter? = null
+}

@@ -1,0 +1,5 @@
+package providers
+
+fun interface ValueFetcher {
+    fun fetch(): Any?
+}

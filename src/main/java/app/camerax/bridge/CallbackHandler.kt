@@ -5,10 +5,9 @@ import android.os.SystemClock
 import android.util.Log
 import android.util.Range
 import android.util.Size
+import cameraimpl.CameraRegistry
 import cameraimpl.ImageAvailableListener
 import cameraimpl.ImageSource
-import cameraimpl.ManagedCamera
-import capture.CaptureRequestInfo
 import capture.CaptureStage
 import capture.RequestError
 import channels.KeyEventCallback
@@ -61,7 +60,7 @@ class CallbackHandler(@JvmField val target: Any?, @JvmField val type: Int) :
                     // paths fail the current request with code 2, and the thrown exception is kept
                     // as the cause only in the catch path.
                     val image = reader.acquireLatestImage()
-                    val request = node.currentRequest as CaptureRequestInfo?
+                    val request = node.currentRequest
                     CameraLog.debug(
                         "CaptureNode",
                         "OnImageAvailableListener: mCurrentRequest ID = ${request?.requestId}, image.isNull = ${image == null}",
@@ -69,7 +68,7 @@ class CallbackHandler(@JvmField val target: Any?, @JvmField val type: Int) :
                     if (image != null) {
                         node.onImageReceived(image)
                     } else {
-                        val current = node.currentRequest as CaptureRequestInfo?
+                        val current = node.currentRequest
                         if (current != null) {
                             val requestId = current.requestId
                             val exception = CaptureException(2, "Failed to acquire latest image", null)
@@ -79,7 +78,7 @@ class CallbackHandler(@JvmField val target: Any?, @JvmField val type: Int) :
                 } catch (e: IllegalStateException) {
                     // The current request is read again here rather than reused from above,
                     // because the exception may have been thrown before it was first read.
-                    val current = node.currentRequest as CaptureRequestInfo?
+                    val current = node.currentRequest
                     if (current != null) {
                         val requestId = current.requestId
                         val exception = CaptureException(2, "Failed to acquire latest image", e)
@@ -518,7 +517,7 @@ class CallbackHandler(@JvmField val target: Any?, @JvmField val type: Int) :
                 // The check avoids building the monitor only to shut it down. Setting lastRotation
                 // to -1 means the next rotation seen after a restart is treated as a change.
                 if (runtime.rotationMonitor.isInitialized()) {
-                    val monitor = runtime.rotationMonitor.value as RotationMonitor
+                    val monitor = runtime.rotationMonitor.value
                     synchronized(monitor.lock) {
                         monitor.orientationListener.disable()
                         monitor.listeners.clear()
@@ -546,7 +545,7 @@ class CallbackHandler(@JvmField val target: Any?, @JvmField val type: Int) :
                         // Cameras are moved to releasingCameras before the map is cleared, so each
                         // release listener can find and remove its own camera.
                         registry.releasingCameras.addAll(registry.cameras.values)
-                        for (camera in registry.cameras.values as Collection<ManagedCamera>) {
+                        for (camera in registry.cameras.values) {
                             // The release listener runs on the direct executor, on whatever thread
                             // completes that camera's release.
                             camera.release().addListener(PairRunnable(registry, camera, 15), Utils.directExecutor())
@@ -563,7 +562,7 @@ class CallbackHandler(@JvmField val target: Any?, @JvmField val type: Int) :
                 "CameraX shutdownInternal"
             }
             5 -> {
-                val registry = target as cameraimpl.CameraRegistry
+                val registry = target as CameraRegistry
                 synchronized(registry.lock) {
                     // The completer is stored under the same lock that guards cameras and
                     // deinitFuture.

@@ -4,8 +4,6 @@ import android.util.Log
 import pigeon.ChannelError
 
 object PigeonHelpers {
-    fun concat(vararg parts: Any?): String = parts.joinToString("")
-
     // The error is logged under the API's name and handed to the callback as a failure.
     fun reportReplyError(error: ChannelError, apiName: String, callback: (Result<Unit>) -> Unit) {
         Log.e(apiName, "${error.code}: ${error.description}, details: ${error.details}")

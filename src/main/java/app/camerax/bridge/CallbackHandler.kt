@@ -129,7 +129,7 @@ class CallbackHandler(@JvmField val target: Any?, @JvmField val type: Int) :
                         listOf(
                             e.javaClass.simpleName,
                             e.toString(),
-                            PigeonHelpers.concat("Cause: ", e.cause, ", Stacktrace: ", Log.getStackTraceString(e)),
+                            "Cause: ${e.cause}, Stacktrace: ${Log.getStackTraceString(e)}",
                         )
                     }
                 }
@@ -156,7 +156,7 @@ class CallbackHandler(@JvmField val target: Any?, @JvmField val type: Int) :
                         listOf(
                             e.javaClass.simpleName,
                             e.toString(),
-                            PigeonHelpers.concat("Cause: ", e.cause, ", Stacktrace: ", Log.getStackTraceString(e)),
+                            "Cause: ${e.cause}, Stacktrace: ${Log.getStackTraceString(e)}",
                         )
                     }
                 }
@@ -182,7 +182,7 @@ class CallbackHandler(@JvmField val target: Any?, @JvmField val type: Int) :
                         listOf(
                             e.javaClass.simpleName,
                             e.toString(),
-                            PigeonHelpers.concat("Cause: ", e.cause, ", Stacktrace: ", Log.getStackTraceString(e)),
+                            "Cause: ${e.cause}, Stacktrace: ${Log.getStackTraceString(e)}",
                         )
                     }
                 }

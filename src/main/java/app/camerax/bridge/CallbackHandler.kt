@@ -70,9 +70,9 @@ class CallbackHandler(@JvmField val target: Any?, @JvmField val type: Int) :
                     } else {
                         val current = node.currentRequest
                         if (current != null) {
-                            val requestId = current.requestId
-                            val exception = CaptureException(2, "Failed to acquire latest image", null)
-                            node.onRequestFailed(RequestError(requestId, exception))
+                            node.onRequestFailed(
+                                RequestError(current.requestId, CaptureException(2, "Failed to acquire latest image", null)),
+                            )
                         }
                     }
                 } catch (e: IllegalStateException) {
@@ -80,9 +80,9 @@ class CallbackHandler(@JvmField val target: Any?, @JvmField val type: Int) :
                     // because the exception may have been thrown before it was first read.
                     val current = node.currentRequest
                     if (current != null) {
-                        val requestId = current.requestId
-                        val exception = CaptureException(2, "Failed to acquire latest image", e)
-                        node.onRequestFailed(RequestError(requestId, exception))
+                        node.onRequestFailed(
+                            RequestError(current.requestId, CaptureException(2, "Failed to acquire latest image", e)),
+                        )
                     }
                 }
             }
@@ -525,8 +525,7 @@ class CallbackHandler(@JvmField val target: Any?, @JvmField val type: Int) :
                     }
                 }
                 val registry = runtime.cameraRegistry
-                val lock = registry.lock
-                val future: ObservableFuture = synchronized(lock) {
+                val future: ObservableFuture = synchronized(registry.lock) {
                     // With no open cameras, an earlier deinit still in progress is reused. If
                     // there is none, an already-completed future is used.
                     if (registry.cameras.isEmpty()) {

@@ -25,7 +25,6 @@ import messaging.MessageHandler
 import org.json.JSONException
 import org.json.JSONObject
 import pigeon.CallbackHolder
-import pigeon.CallbackWrapper
 import pigeon.ChannelError
 import pigeon.ProxyApi
 import pigeon.ProxyImpl
@@ -296,7 +295,7 @@ class CallbackHandler(@JvmField val target: Any?, @JvmField val type: Int) :
                 }
             }
             17 -> {
-                val callback = (target as CallbackWrapper).callback
+                val callback = (target as CallbackHolder).callback
                 if (reply is List<*>) {
                     if (reply.size > 1) {
                         val code = reply[0] as String
@@ -315,7 +314,7 @@ class CallbackHandler(@JvmField val target: Any?, @JvmField val type: Int) :
                 }
             }
             18 -> {
-                val callback = (target as CallbackWrapper).callback
+                val callback = (target as CallbackHolder).callback
                 if (reply is List<*>) {
                     if (reply.size > 1) {
                         val code = reply[0] as String
@@ -334,7 +333,7 @@ class CallbackHandler(@JvmField val target: Any?, @JvmField val type: Int) :
                 }
             }
             19 -> {
-                val callback = (target as CallbackWrapper).callback
+                val callback = (target as CallbackHolder).callback
                 if (reply is List<*>) {
                     if (reply.size > 1) {
                         val code = reply[0] as String
@@ -372,7 +371,7 @@ class CallbackHandler(@JvmField val target: Any?, @JvmField val type: Int) :
                 }
             }
             21 -> {
-                val callback = (target as CallbackWrapper).callback
+                val callback = (target as CallbackHolder).callback
                 if (reply is List<*>) {
                     if (reply.size > 1) {
                         val code = reply[0] as String
@@ -410,7 +409,7 @@ class CallbackHandler(@JvmField val target: Any?, @JvmField val type: Int) :
                 }
             }
             24 -> {
-                val callback = (target as CallbackWrapper).callback
+                val callback = (target as CallbackHolder).callback
                 if (reply is List<*>) {
                     if (reply.size > 1) {
                         val code = reply[0] as String
@@ -429,7 +428,7 @@ class CallbackHandler(@JvmField val target: Any?, @JvmField val type: Int) :
                 }
             }
             25 -> {
-                val callback = (target as CallbackWrapper).callback
+                val callback = (target as CallbackHolder).callback
                 if (reply is List<*>) {
                     if (reply.size > 1) {
                         val code = reply[0] as String

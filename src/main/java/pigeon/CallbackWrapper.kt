@@ -1,3 +1,0 @@
-package pigeon
-
-typealias CallbackWrapper = CallbackHolder

@@ -19,7 +19,7 @@ import pigeon.ProxyApiRegistrar
 import pigeon.ProxyImpl
 import pigeon.StrongReferenceRemoval
 
-// J5 to J10: the test plays the Dart side, sending decoded lists and reading the replies.
+// The test plays the Dart side, sending decoded lists and reading the replies.
 @RunWith(RobolectricTestRunner::class)
 class ChannelsTest {
     private val api = ProxyApi(ProxyApiRegistrar())

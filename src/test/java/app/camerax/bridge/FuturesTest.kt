@@ -14,7 +14,7 @@ import providers.ValueFetcher
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 
-// J12 to J14: futures settled by a fetch, by a settable holder and by a surface output's close.
+// Futures settled by a fetch, by a settable holder and by a surface output's close.
 @RunWith(RobolectricTestRunner::class)
 class FuturesTest {
     @Test

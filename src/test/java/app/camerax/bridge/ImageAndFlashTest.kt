@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog
 import registry.ComponentContext
 import registry.RegisteredComponent
 
-// J1 to J4: images, the capture node, screen flash completion and the component factory.
+// Images, the capture node, screen flash completion and the component factory.
 @RunWith(RobolectricTestRunner::class)
 class ImageAndFlashTest {
     private fun emptyReader() = ImageReader.newInstance(4, 4, PixelFormat.RGBA_8888, 1)

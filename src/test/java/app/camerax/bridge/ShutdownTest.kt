@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.SensorBuilder
 import support.Utils
 
-// J11: a camera runtime's shutdown, with cameras opened through Robolectric's camera2.
+// A camera runtime's shutdown, with cameras opened through Robolectric's camera2.
 @RunWith(RobolectricTestRunner::class)
 class ShutdownTest {
     private val context: Context = RuntimeEnvironment.getApplication()
